@@ -12,7 +12,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 /** Network and JSON helpers for the LAN classes. */
@@ -34,8 +34,10 @@ final class NetUtil {
                 : NetworkInterface.getByInetAddress(InetAddress.getByName(preferredIp));
         if (preferred != null) {
             interfaces.add(preferred);
-        } else if (NetworkInterface.getNetworkInterfaces() != null) {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        } else {
+            Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
+            while (all != null && all.hasMoreElements()) {
+                NetworkInterface nif = all.nextElement();
                 if (nif.isUp()) interfaces.add(nif);
             }
         }
