@@ -58,7 +58,9 @@ class LanNetTest {
 
     @Test
     void hostsAdvertisesRelaysAndStops() throws Exception {
-        int port = freePort();
+        ServerSocket probe = new ServerSocket(0);
+        int port = probe.getLocalPort();
+        probe.close();
         try {
             assertEquals("{\"ok\":true,\"ip\":\"127.0.0.1\",\"port\":" + port + "}",
                     net.startHost("Den", port));
@@ -130,12 +132,5 @@ class LanNetTest {
             Thread.sleep(100);
         }
         assertTrue(net.getRooms().contains(expected), net.getRooms());
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket probe = new ServerSocket(0);
-        int port = probe.getLocalPort();
-        probe.close();
-        return port;
     }
 }

@@ -47,7 +47,7 @@ public final class LanNetExample {
             net.startDiscovery();
         }
         CountDownLatch enter = new CountDownLatch(1);
-        awaitEnter(enter);
+        countDownOnEnter(enter);
         while (!enter.await(1, TimeUnit.SECONDS)) {
             System.out.println(host ? "players: " + net.getPlayerCount() : net.getRooms());
         }
@@ -60,7 +60,7 @@ public final class LanNetExample {
     }
 
     /** Counts {@code enter} down on Enter or the end of input, from a daemon thread. */
-    private static void awaitEnter(final CountDownLatch enter) {
+    private static void countDownOnEnter(final CountDownLatch enter) {
         Thread reader = new Thread(new Runnable() {
             @Override public void run() {
                 try {
