@@ -152,9 +152,7 @@ public final class LanBeacon {
                         DatagramSocket s = socket;
                         if (s == null || !running) break;
                         try {
-                            DatagramPacket p =
-                                    new DatagramPacket(data, data.length, target, targetPort);
-                            s.send(p);
+                            s.send(new DatagramPacket(data, data.length, target, targetPort));
                         } catch (Throwable sendErr) {
                             // A failure for one target does not stop the others. Logging is
                             // limited to one warning per 10 s across all targets.
