@@ -51,7 +51,7 @@ final class NetUtil {
                     // own: set the host bits, so 127.0.0.1/8 gives 127.255.255.255.
                     byte[] b = ia.getAddress().getAddress();
                     for (int bit = ia.getNetworkPrefixLength(); bit < 32; bit++) {
-                        b[bit / 8] |= (byte) (0x80 >>> (bit % 8));
+                        b[bit / 8] |= 0x80 >>> (bit % 8);
                     }
                     target = InetAddress.getByAddress(b);
                 }
