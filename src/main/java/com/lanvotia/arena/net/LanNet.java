@@ -216,8 +216,8 @@ public final class LanNet {
         StringBuilder sb = new StringBuilder();
         int count = 0;
         // The cap counts kept code points, so a surrogate pair counts once and removed characters
-        // do not count. Trimming happens after the cap, so leading spaces use up slots. Example: "
-        // a|b\n" becomes "ab".
+        // do not count. Trimming happens after the cap, so leading spaces use up slots.
+        // Example: " a|b\n" becomes "ab".
         for (int i = 0; i < name.length() && count < MAX_ROOM_NAME;) {
             int cp = name.codePointAt(i);
             i += Character.charCount(cp);
