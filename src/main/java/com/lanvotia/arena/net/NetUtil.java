@@ -23,8 +23,8 @@ final class NetUtil {
     /**
      * IPv4 broadcast targets for the beacon: those of the interface holding
      * {@code preferredIp}, or of every interface that is up when it is empty,
-     * null or not local. Falls back to 255.255.255.255 only when nothing is
-     * found. Never null, no duplicates.
+     * null or not local. Never null, no duplicates; empty when no interface
+     * has an IPv4 address, and the beacon then looks again next cycle.
      */
     static List<InetAddress> broadcastTargets(String preferredIp)
             throws SocketException, UnknownHostException {
@@ -58,7 +58,6 @@ final class NetUtil {
                 if (!targets.contains(target)) targets.add(target);
             }
         }
-        if (targets.isEmpty()) targets.add(InetAddress.getByName("255.255.255.255"));
         return targets;
     }
 
